@@ -51,7 +51,8 @@ public class GCMIntentService extends GCMBaseIntentService {
       PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
       notification.flags |= Notification.FLAG_AUTO_CANCEL;
-      notification.setLatestEventInfo(ctx, contentTitle, contentText, contentIntent);
+      notification = Notification.Builder.recoverBuilder(ctx, notification).setContentTitle(contentTitle)
+            .setContentText(contentText).setContentIntent(contentIntent).build();
 
       // The fixed id 1 makes each new message replace the previous notification instead of
       // stacking.

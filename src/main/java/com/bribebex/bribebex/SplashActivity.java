@@ -66,6 +66,9 @@ public class SplashActivity extends Activity {
 			}
 		}
         , 0, 10);
+        
+		getNews();
+		getActions();
 	}
 	
 	public void updateTimerTick() {
