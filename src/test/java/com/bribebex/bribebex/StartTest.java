@@ -1,0 +1,46 @@
+package com.bribebex.bribebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 1: the launcher's splash registers for push, prefetches and hands over to home. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+   @Test
+   public void splashPrefetchesAndOpensLoggedOutHome() throws Exception {
+      MainActivity home = Host.launch();
+
+      Intent toMain = home.getIntent();
+      assertEquals("101", new JSONObject(toMain.getStringExtra("previewFax")).getString("id"));
+      assertEquals(2, new JSONObject(toMain.getStringExtra("news_and_blogs")).getJSONArray("nodes").length());
+      Intent register = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+      assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+      assertNotNull(register.getParcelableExtra("app"));
+
+      assertEquals(Arrays.asList("Take action",
+            "Log in | Already signed up? Log in to see your actions",
+            "Take action | Sign up and send your first fax",
+            "Stay informed",
+            "Read | News and blog posts",
+            "Reps | Your representatives and their grades",
+            "Matters | Why this matters",
+            "Multiply impact",
+            "Share | Tell your friends about the app"),
+            Host.rows((ListView) home.findViewById(R.id.mainList)));
+      assertTrue(home.getSupportActionBar() != null);
+   }
+}
