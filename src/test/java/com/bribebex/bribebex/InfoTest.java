@@ -192,7 +192,7 @@ public class InfoTest {
       NewsListActivity news = Robolectric.buildActivity(NewsListActivity.class, intent).setup().get();
       Host.waitFor(() -> news.list.getAdapter().getCount() == 2);
       Menu menu = shadowOf(news).getOptionsMenu();
-      news.onCreateOptionsMenu(menu);
+      assertNull(menu.findItem(R.id.menu_refresh).getActionView());
       shadowOf(news).clickMenuItem(R.id.menu_refresh);
       assertNotNull(menu.findItem(R.id.menu_refresh).getActionView());
       Host.waitFor(() -> menu.findItem(R.id.menu_refresh).getActionView() == null);
