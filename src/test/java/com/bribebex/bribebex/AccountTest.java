@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +17,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 2 to 5: home, sign in, sign up with the address check, preview fax. */
@@ -135,14 +134,14 @@ public class AccountTest {
 
    @Test
    public void previewFetchesTheFaxWhenNotGiven() {
-      PreviewActivity preview = org.robolectric.Robolectric.buildActivity(PreviewActivity.class, new Intent()).setup().get();
+      PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, new Intent()).setup().get();
       Host.waitFor(() -> text(preview, R.id.textTitle).length() > 0);
       assertEquals("Fax Congress: protect local jobs", text(preview, R.id.textTitle));
    }
 
    @Test
    public void signInNamesMissingFieldsAndRefusesBadCredentials() {
-      SignInActivity signIn = org.robolectric.Robolectric.buildActivity(SignInActivity.class, new Intent()).setup().get();
+      SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, new Intent()).setup().get();
       signIn.findViewById(R.id.buttonLogin).performClick();
       String message = String.valueOf(shadowOf(Host.dialog("Please fill out")).getMessage());
       assertTrue(message, message.contains("Email") && message.contains("Password"));

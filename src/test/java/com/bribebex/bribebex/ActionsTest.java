@@ -1,7 +1,6 @@
 package com.bribebex.bribebex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,40 +70,41 @@ public class ActionsTest {
    }
 
    @Test
-   public void noThanksAndLongPressDeleteOnTheServer() {
+   public void signingNoThanksAndLongPressEmptyTheListsUntilAllIsDone() {
       MainActivity home = home();
+      ListView list = (ListView) home.findViewById(R.id.mainList);
       PetitionListActivity petitions = open(home, "Sign", PetitionListActivity.class);
       Host.click(petitions.list, "Sign: clean water");
       PetitionDetailActivity petition = Host.next(petitions, PetitionDetailActivity.class);
       Host.waitFor(() -> text(petition, R.id.textRecipient).contains("PETITION RECIPIENT:"));
-      petition.findViewById(R.id.buttonNoThanks).performClick();
+      assertTrue(page(petition).contains("We ask for safe drinking water."));
+      petition.findViewById(R.id.buttonSignPetition).performClick();
+      Host.dialog("The message has been sent.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
       Host.finish(petition, petitions);
-      Host.waitFor(petitions::isFinishing);
+      assertTrue(petitions.isFinishing());
+      Host.finish(petitions, home);
 
-      CallListActivity calls = open(home, "Call", CallListActivity.class);
-      View row = calls.list.getAdapter().getView(0, null, calls.list);
-      calls.list.getOnItemLongClickListener().onItemLongClick(calls.list, row, 0, 0);
-      Host.dialog("Remove this action from your list?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-      Host.waitFor(calls::isFinishing);
+      FaxListActivity faxes = open(home, "Send", FaxListActivity.class);
+      Host.click(faxes.list, "Fax your governor");
+      FaxDetailActivity fax = Host.next(faxes, FaxDetailActivity.class);
+      Host.waitFor(() -> text(fax, R.id.textRecipient).length() > 0);
+      fax.findViewById(R.id.buttonNoThanks).performClick();
+      Host.finish(fax, faxes);
+      Host.waitFor(faxes::isFinishing);
+      Host.finish(faxes, home);
 
-      // the server no longer lists either, so home drops both rows
-      Host.finish(calls, home);
-      ListView list = (ListView) home.findViewById(R.id.mainList);
-      Host.waitFor(() -> Host.rows(list).get(2).startsWith("Meet"));
-      assertEquals("Send | Fax your representatives (1)", Host.rows(list).get(1));
-
-      // once the fax and the meetings are gone too, home says all is done
-      for (Class<? extends ItemListActivity> type : Arrays.asList(FaxListActivity.class, MeetingListActivity.class)) {
-         ItemListActivity actions = open(home, type == FaxListActivity.class ? "Send" : "Meet", type);
+      for (Class<? extends ItemListActivity> type : Arrays.asList(CallListActivity.class, MeetingListActivity.class)) {
+         ItemListActivity actions = open(home, type == CallListActivity.class ? "Call" : "Meet", type);
          while (!actions.isFinishing()) {
             int before = actions.list.getAdapter().getCount();
             View first = actions.list.getAdapter().getView(0, null, actions.list);
             actions.list.getOnItemLongClickListener().onItemLongClick(actions.list, first, 0, 0);
-            Host.dialog("Remove this action").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Host.dialog("Remove this action from your list?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Host.waitFor(() -> actions.list.getAdapter().getCount() < before);
          }
          Host.finish(actions, home);
       }
+      // home reloads from the server, which has none of them left
       Host.waitFor(() -> Host.rows(list).get(1).startsWith("All done!"));
       assertEquals("Alerts", Host.rows(list).get(2));
    }

@@ -11,17 +11,19 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.BroadcastReceiver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -142,7 +144,7 @@ public class InfoTest {
       assertEquals("Page 2 of 3", text(jobs, R.id.pageText));
       boolean shown = false;
       for (int i = 0; i < pager.getChildCount(); i++) {
-         String page = shadowOf((android.webkit.WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL().data;
+         String page = shadowOf((WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL().data;
          shown |= page.contains("<body style=\"font-size:20px\">") && page.contains("What the numbers say");
       }
       assertTrue(shown);
@@ -243,7 +245,7 @@ public class InfoTest {
       sender.requestedPermissions = new String[] {"com.google.android.c2dm.permission.SEND"};
       sender.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
       app.sendBroadcast(broadcast);
-      shadowOf(android.os.Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idle();
       Intent service = shadowOf(app).getNextStartedService();
       assertEquals(GCMIntentService.class.getName(), service.getComponent().getClassName());
       Robolectric.buildService(GCMIntentService.class, service).create().get().onHandleIntent(service);
