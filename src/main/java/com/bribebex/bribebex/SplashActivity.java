@@ -66,7 +66,7 @@ public class SplashActivity extends Activity {
 			}
 		}
         , 0, 10);
-        
+
 		getNews();
 		getActions();
 	}
