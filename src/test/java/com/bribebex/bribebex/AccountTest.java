@@ -28,17 +28,13 @@ public class AccountTest {
       return "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
    }
 
-   static String text(Activity activity, int id) {
-      return ((TextView) activity.findViewById(id)).getText().toString();
-   }
-
    @Test
    public void signUpVerifiesAddressAndTurnsHomeLoggedIn() {
       MainActivity home = Host.launch();
       SignUpActivity signUp = Host.signUp(home, email(), "100 Main St", "78701");
 
-      assertEquals("Fax Congress: protect local jobs", text(signUp, R.id.textTitle));
-      assertEquals("Austin", text(signUp, R.id.editTextCity));
+      assertEquals("Fax Congress: protect local jobs", Host.text(signUp, R.id.textTitle));
+      assertEquals("Austin", Host.text(signUp, R.id.editTextCity));
       assertEquals("Texas", ((Spinner) signUp.findViewById(R.id.spinnerState)).getSelectedItem());
       assertEquals("1234", signUp.zipFour);
       assertEquals(shadowOf(signUp).getResultIntent().getStringExtra("token"), NUSA.getToken(home));
@@ -106,7 +102,7 @@ public class AccountTest {
       assertTrue(NUSA.getUser(home).contains(email));
       shadowOf(home).clickMenuItem(R.id.menu_settings);
       SignInActivity again = Host.next(home, SignInActivity.class);
-      assertEquals(email, text(again, R.id.editTextEmail));
+      assertEquals(email, Host.text(again, R.id.editTextEmail));
    }
 
    @Test
@@ -117,7 +113,7 @@ public class AccountTest {
 
       signUp.findViewById(R.id.buttonViewDetail).performClick();
       PreviewActivity preview = Host.next(signUp, PreviewActivity.class);
-      assertEquals("Fax Congress: protect local jobs", text(preview, R.id.textTitle));
+      assertEquals("Fax Congress: protect local jobs", Host.text(preview, R.id.textTitle));
       preview.findViewById(R.id.buttonSignUp).performClick();
       assertEquals(1, shadowOf(preview).getResultIntent().getIntExtra("data", -1));
       Host.finish(preview, signUp);
@@ -135,8 +131,8 @@ public class AccountTest {
    @Test
    public void previewFetchesTheFaxWhenNotGiven() {
       PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, new Intent()).setup().get();
-      Host.waitFor(() -> text(preview, R.id.textTitle).length() > 0);
-      assertEquals("Fax Congress: protect local jobs", text(preview, R.id.textTitle));
+      Host.waitFor(() -> Host.text(preview, R.id.textTitle).length() > 0);
+      assertEquals("Fax Congress: protect local jobs", Host.text(preview, R.id.textTitle));
    }
 
    @Test
@@ -179,14 +175,14 @@ public class AccountTest {
       // a zip the address service does not know
       Host.type(signUp, R.id.editTextZip, "99999");
       Host.dialog("Please verify that your address is correct.");
-      assertEquals("", text(signUp, R.id.editTextCity));
+      assertEquals("", Host.text(signUp, R.id.editTextCity));
 
       // a zip with several cities: the first pick gives the state and keeps the city typed
       Host.type(signUp, R.id.editTextCity, "Beverly Hills");
       Host.type(signUp, R.id.editTextZip, "90210");
       Spinner state = (Spinner) signUp.findViewById(R.id.spinnerState);
       Host.waitFor(() -> "California".equals(state.getSelectedItem()));
-      assertEquals("Beverly Hills", text(signUp, R.id.editTextCity));
+      assertEquals("Beverly Hills", Host.text(signUp, R.id.editTextCity));
 
       // the server refuses an email that is taken
       Host.type(signUp, R.id.editTextFirst, "Pat");

@@ -38,10 +38,6 @@ public class ActionsTest {
       return Host.rows(list.list);
    }
 
-   static String text(Activity activity, int id) {
-      return ((TextView) activity.findViewById(id)).getText().toString();
-   }
-
    static String page(Activity activity) {
       return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
    }
@@ -54,8 +50,8 @@ public class ActionsTest {
 
       Host.click(faxes.list, "Fax your governor");
       FaxDetailActivity fax = Host.next(faxes, FaxDetailActivity.class);
-      Host.waitFor(() -> text(fax, R.id.textRecipient).contains("Gov. Eve Stone"));
-      assertTrue(text(fax, R.id.textRecipient).startsWith("FAX RECIPIENT:"));
+      Host.waitFor(() -> Host.text(fax, R.id.textRecipient).contains("Gov. Eve Stone"));
+      assertTrue(Host.text(fax, R.id.textRecipient).startsWith("FAX RECIPIENT:"));
       assertTrue(page(fax).contains("Dear <i>Governor</i>,") && page(fax).contains("Please balance the budget."));
 
       fax.findViewById(R.id.buttonSendFax).performClick();
@@ -76,7 +72,7 @@ public class ActionsTest {
       PetitionListActivity petitions = open(home, "Sign", PetitionListActivity.class);
       Host.click(petitions.list, "Sign: clean water");
       PetitionDetailActivity petition = Host.next(petitions, PetitionDetailActivity.class);
-      Host.waitFor(() -> text(petition, R.id.textRecipient).contains("PETITION RECIPIENT:"));
+      Host.waitFor(() -> Host.text(petition, R.id.textRecipient).contains("PETITION RECIPIENT:"));
       assertTrue(page(petition).contains("We ask for safe drinking water."));
       petition.findViewById(R.id.buttonSignPetition).performClick();
       Host.dialog("The message has been sent.").getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -87,7 +83,7 @@ public class ActionsTest {
       FaxListActivity faxes = open(home, "Send", FaxListActivity.class);
       Host.click(faxes.list, "Fax your governor");
       FaxDetailActivity fax = Host.next(faxes, FaxDetailActivity.class);
-      Host.waitFor(() -> text(fax, R.id.textRecipient).length() > 0);
+      Host.waitFor(() -> Host.text(fax, R.id.textRecipient).length() > 0);
       fax.findViewById(R.id.buttonNoThanks).performClick();
       Host.finish(fax, faxes);
       Host.waitFor(faxes::isFinishing);
@@ -115,9 +111,9 @@ public class ActionsTest {
       CallListActivity calls = open(home, "Call", CallListActivity.class);
       Host.click(calls.list, "Call about the farm bill");
       CallDetailActivity call = Host.next(calls, CallDetailActivity.class);
-      Host.waitFor(() -> text(call, R.id.textRecipient).startsWith("Sen. Ann Rivera"));
-      assertTrue(text(call, R.id.textRecipient).contains("Washington office"));
-      assertTrue(text(call, R.id.textPhoneNumber).startsWith("Call Now: "));
+      Host.waitFor(() -> Host.text(call, R.id.textRecipient).startsWith("Sen. Ann Rivera"));
+      assertTrue(Host.text(call, R.id.textRecipient).contains("Washington office"));
+      assertTrue(Host.text(call, R.id.textPhoneNumber).startsWith("Call Now: "));
 
       call.findViewById(R.id.buttonCallNow).performClick();
       Intent dial = shadowOf(call).getNextStartedActivity();
@@ -150,11 +146,11 @@ public class ActionsTest {
       Host.click(meetings.list, "Town hall");
       MeetingDetailActivity meeting = Host.next(meetings, MeetingDetailActivity.class);
       Host.waitFor(() -> meeting.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
-      assertTrue(text(meeting, R.id.textWhere).contains("City Library\r\n100 Main St\r\nAustin, TX 78701"));
-      assertTrue(text(meeting, R.id.textWhere).endsWith("5125550199"));
-      assertEquals("1. Jobs first.\n2. Protect the budget.", text(meeting, R.id.textTalkingPoints));
-      assertEquals("Bring a friend.", text(meeting, R.id.textNotes));
-      assertTrue(text(meeting, R.id.textWhen).contains("@"));
+      assertTrue(Host.text(meeting, R.id.textWhere).contains("City Library\r\n100 Main St\r\nAustin, TX 78701"));
+      assertTrue(Host.text(meeting, R.id.textWhere).endsWith("5125550199"));
+      assertEquals("1. Jobs first.\n2. Protect the budget.", Host.text(meeting, R.id.textTalkingPoints));
+      assertEquals("Bring a friend.", Host.text(meeting, R.id.textNotes));
+      assertTrue(Host.text(meeting, R.id.textWhen).contains("@"));
 
       meeting.findViewById(R.id.addCalendarButton).performClick();
       Intent calendar = shadowOf(meeting).getNextStartedActivity();
@@ -167,7 +163,7 @@ public class ActionsTest {
       ChangeRSVP rsvp = Host.next(meeting, ChangeRSVP.class);
       rsvp.findViewById(R.id.radioMaybe).performClick();
       Host.finish(rsvp, meeting);
-      assertEquals("MAYBE", text(meeting, R.id.textRSVP));
+      assertEquals("MAYBE", Host.text(meeting, R.id.textRSVP));
       meeting.onBackPressed();
       Host.finish(meeting, meetings);
       Host.waitFor(() -> rowText(meetings, 0, R.id.rowRSVP).equals("CURRENT RSVP: Maybe"));

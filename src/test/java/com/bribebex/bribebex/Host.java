@@ -78,6 +78,10 @@ public class Host {
       throw new AssertionError("no row " + text + " in " + rows);
    }
 
+   public static String text(Activity activity, int id) {
+      return ((TextView) activity.findViewById(id)).getText().toString();
+   }
+
    public static void type(Activity activity, int field, String text) {
       ((EditText) activity.findViewById(field)).setText(text);
    }

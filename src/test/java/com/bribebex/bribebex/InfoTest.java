@@ -43,10 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 
-   static String text(Activity activity, int id) {
-      return ((TextView) activity.findViewById(id)).getText().toString();
-   }
-
    static Intent shared(Activity from) {
       Intent chooser = shadowOf(from).getNextStartedActivity();
       assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -71,7 +67,7 @@ public class InfoTest {
 
       Host.click(news.list, "Why calls");
       NewsDetailActivity article = Host.next(news, NewsDetailActivity.class);
-      assertEquals("by Jo Park", text(article, R.id.textName));
+      assertEquals("by Jo Park", Host.text(article, R.id.textName));
       Host.waitFor(() -> ActionsTest.page(article).contains("Offices count every call they get"));
       shadowOf(article).clickMenuItem(R.id.menu_share);
       Intent share = shared(article);
@@ -100,8 +96,8 @@ public class InfoTest {
       reps.list.performItemClick(ann, 1, 1);
       RepsDetailActivity rep = Host.next(reps, RepsDetailActivity.class);
       Host.waitFor(() -> rep.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
-      assertEquals("Texas", text(rep, R.id.rowDistrict));
-      assertEquals("Votes for local jobs.", text(rep, R.id.textGradeSummary));
+      assertEquals("Texas", Host.text(rep, R.id.rowDistrict));
+      assertEquals("Votes for local jobs.", Host.text(rep, R.id.textGradeSummary));
       LinearLayout offices = (LinearLayout) rep.findViewById(R.id.offices);
       assertEquals(2, offices.getChildCount());
       assertEquals("https://rivera.senate.example", tap(rep, rep.getWindow().getDecorView(), R.id.textWebLink).getDataString());
@@ -135,13 +131,13 @@ public class InfoTest {
       Host.click(matters.list, "Impact on Jobs");
       MattersDetailActivity jobs = Host.next(matters, MattersDetailActivity.class);
       ViewPager pager = (ViewPager) jobs.findViewById(R.id.viewPager);
-      assertEquals("Page 1 of 3", text(jobs, R.id.pageText));
+      assertEquals("Page 1 of 3", Host.text(jobs, R.id.pageText));
       assertEquals(3, pager.getAdapter().getCount());
       jobs.findViewById(R.id.nextButton).performClick();
       jobs.findViewById(R.id.nextButton).performClick();
-      assertEquals("Page 3 of 3", text(jobs, R.id.pageText));
+      assertEquals("Page 3 of 3", Host.text(jobs, R.id.pageText));
       jobs.findViewById(R.id.prevButton).performClick();
-      assertEquals("Page 2 of 3", text(jobs, R.id.pageText));
+      assertEquals("Page 2 of 3", Host.text(jobs, R.id.pageText));
       boolean shown = false;
       for (int i = 0; i < pager.getChildCount(); i++) {
          String page = shadowOf((WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL().data;
