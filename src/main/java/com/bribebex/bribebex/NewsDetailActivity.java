@@ -68,6 +68,8 @@ public class NewsDetailActivity extends ItemDetailActivity {
 		
 		ind.setVisibility(View.VISIBLE);
 		
+		// Set the shared body variable
+		shareBody = Html.fromHtml(data.optString("title")) + " https://civic-actions.example" + data.optString("url");
 		// check to see if we need to load object or if we already have it
 		String body = data.optString("body");
 		// optString returns "" for a missing key, so the length test decides whether to fetch.
@@ -117,9 +119,7 @@ public class NewsDetailActivity extends ItemDetailActivity {
 				}
 			});
 
-			// Set the shared body variable
 			url = "https://www.civic-actions.example/restful_apps/articles/" + data.optString("id");
-			shareBody = Html.fromHtml(data.optString("title")) + " https://civic-actions.example" + data.optString("url");
 
 			Log.d("ItemDetail", "GET URL: " + url);
 			HttpGet getRequest = new HttpGet(url);

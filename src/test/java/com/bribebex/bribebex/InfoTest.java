@@ -73,6 +73,14 @@ public class InfoTest {
       Intent share = shared(article);
       assertEquals("Why calls still matter", share.getStringExtra(Intent.EXTRA_SUBJECT));
       assertEquals("Why calls still matter https://civic-actions.example/blog/12", share.getStringExtra(Intent.EXTRA_TEXT));
+
+      // the list keeps the fetched article, so a second open skips the fetch and still shares
+      article.onBackPressed();
+      Host.finish(article, news);
+      Host.click(news.list, "Why calls");
+      NewsDetailActivity again = Host.next(news, NewsDetailActivity.class);
+      shadowOf(again).clickMenuItem(R.id.menu_share);
+      assertEquals("Why calls still matter https://civic-actions.example/blog/12", shared(again).getStringExtra(Intent.EXTRA_TEXT));
    }
 
    @Test

@@ -16,8 +16,8 @@ import android.text.TextUtils;
 
 public final class GCMRegistrar {
 
-    static final String PREFERENCES = "com.google.android.gcm";
-    static final String PROPERTY_REG_ID = "regId";
+    static final String PREFERENCES = "push_registration";
+    static final String PROPERTY_REG_ID = "registration";
     static final String INTENT_TO_REGISTER = "com.google.android.c2dm.intent.REGISTER";
     static final String SERVICE_PACKAGE = "com.google.android.gsf";
 
@@ -27,7 +27,7 @@ public final class GCMRegistrar {
     /** Throws when the device's Android is older than push messaging (API 8). */
     public static void checkDevice(Context context) {
         if (Build.VERSION.SDK_INT < 8) {
-            throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + Build.VERSION.SDK_INT + ")");
+            throw new UnsupportedOperationException("Push messages need API 8 or newer; this device runs API " + Build.VERSION.SDK_INT);
         }
     }
 
@@ -37,7 +37,7 @@ public final class GCMRegistrar {
         try {
             context.getPackageManager().getPermissionInfo(permission, PackageManager.GET_PERMISSIONS);
         } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException("Application does not define permission " + permission);
+            throw new IllegalStateException("Push messages need the manifest to declare " + permission);
         }
     }
 
