@@ -84,8 +84,9 @@ public class SplashActivity extends Activity {
 		currentProgress++;
 		progressBar.setProgress(currentProgress);
 		// The bar passes its maximum on the 101st tick, so at 10 ms per tick the splash shows for
-		// about one second, then waits another 500 ms before leaving.
-		if (currentProgress>100) {
+		// about one second, then waits another 500 ms before leaving. Ticks already queued when the
+		// timer stops pass by, so the home screen opens once.
+		if (currentProgress==101) {
 			updateTimer.cancel();
 			updateTimer.purge();
 			Handler handler = new Handler();

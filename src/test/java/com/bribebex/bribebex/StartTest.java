@@ -2,17 +2,22 @@ package com.bribebex.bribebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,5 +47,15 @@ public class StartTest {
             "Share | Tell your friends about the app"),
             Host.rows((ListView) home.findViewById(R.id.mainList)));
       assertTrue(home.getSupportActionBar() != null);
+   }
+
+   @Test
+   public void splashOpensHomeOnceWhenTicksQueueUp() throws Exception {
+      Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+      // the main thread is busy while the timer queues every tick, as on a slow start
+      Thread.sleep(1500);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      assertNotNull(shadowOf(splash).getNextStartedActivity());
+      assertNull(shadowOf(splash).getNextStartedActivity());
    }
 }
