@@ -112,10 +112,9 @@ public abstract class ActionListActivity extends ItemListActivity {
 			JSONArray arr = list.getJSONArray("campaigns");
 			for (int i = 0; i < arr.length(); ++i) {
 				JSONObject o = arr.getJSONObject(i);
-				// If a campaign has no "actions" array, an exception jumps to the catch. The
-				// caller then gets whatever was collected so far, unsorted.
-				JSONArray actions = o.getJSONArray("actions");
-				for (int j = 0; j < actions.length(); ++j) {
+				// A campaign with no "actions" array adds nothing, and the others still count.
+				JSONArray actions = o.optJSONArray("actions");
+				for (int j = 0; actions != null && j < actions.length(); ++j) {
 					JSONObject a = actions.optJSONObject(j);
 					String type = a.optString("type");
 					Log.d(TAG,"ActionTest: " + type);

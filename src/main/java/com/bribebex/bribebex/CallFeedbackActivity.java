@@ -158,7 +158,7 @@ public class CallFeedbackActivity extends ItemDetailActivity {
 
 			        UrlEncodedFormEntity ent = null;		        
 					try {
-						ent = new UrlEncodedFormEntity(params);
+						ent = new UrlEncodedFormEntity(params, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

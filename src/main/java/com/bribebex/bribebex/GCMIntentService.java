@@ -18,6 +18,15 @@ public class GCMIntentService extends GCMBaseIntentService {
    final String TAG = "GCM";
 
    @Override
+   public void onHandleIntent(Intent intent) {
+      super.onHandleIntent(intent);
+      // NUSAReceiver acquired NUSAIntentService's wake lock for this intent
+      synchronized (NUSAIntentService.LOCK) {
+         NUSAIntentService.sWakeLock.release();
+      }
+   }
+
+   @Override
    public void onRegistered(Context context, String regId) {
       Log.d(TAG, "Registered: " + regId);
    }

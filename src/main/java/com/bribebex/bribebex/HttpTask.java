@@ -65,8 +65,8 @@ public class HttpTask extends AsyncTask<HttpUriRequest, Void, String> {
          }
 
          StatusLine statusLine = response.getStatusLine();
-         // Non-2xx statuses still come back as a non-null result; callers spot them by the word
-         // "Error", which every branch here includes.
+         // Non-2xx statuses still come back as a non-null result; callers spot them by the
+         // "<kind> Error (<status>)" that every branch here starts with.
          if (statusLine.getStatusCode() == 401)
             return "Unauthorized Error (" + statusLine.getStatusCode() + ") " + response_body.toString();
          else if (statusLine.getStatusCode() == 404)

@@ -348,9 +348,9 @@ public abstract class ItemListActivity extends ActionBarActivity {
 
             getActionBarHelper().setRefreshActionItemState(false);
 
-            // HttpTask returns non-2xx replies as text containing "Error", so this check separates
-            // them; the raw reply is also set as the result for the caller.
-            if(!result.contains("Error")) {
+            // HttpTask returns non-2xx replies as text that starts with "<kind> Error (<status>)",
+            // so this check separates them; the raw reply is also set as the result for the caller.
+            if(!result.matches("(?s)[A-Za-z ]*Error \\(\\d+\\).*")) {
                close.putExtra("data", result);
                setResult(RESULT_OK, close);
                activity.data = activity.convertToData(result);

@@ -307,7 +307,7 @@ Log.d(TAG, "NEWS: "+news_and_blogs);
 			if (b.getInt("text") == text) {
 				final View v = list.findViewWithTag(b);
 				// A row that is scrolled off screen has no view, so nothing animates and the list
-				// is not rebuilt here.
+				// is rebuilt at once.
 				if (v != null){
 					AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.0f);
 					animation1.setDuration(1500);
@@ -332,6 +332,11 @@ Log.d(TAG, "NEWS: "+news_and_blogs);
 				});
 				v.startAnimation(animation1);
 					
+				}
+				else {
+					rows = getRows(loggedIn);
+					adapter.setRows(rows);
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}

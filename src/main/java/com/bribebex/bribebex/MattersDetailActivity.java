@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -198,7 +199,7 @@ public class MattersDetailActivity extends ItemDetailActivity implements ViewPag
                 InputStream fin = getAssets().open(htmlFile);
                 int size = fin.available();
                 byte[] buffer = new byte[size];
-                fin.read(buffer);
+                new DataInputStream(fin).readFully(buffer);
 
                 fin.close();
 

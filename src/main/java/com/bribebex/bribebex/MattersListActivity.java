@@ -73,7 +73,7 @@ public class MattersListActivity extends ItemListActivity {
 			// Since we have a result, replace old object
 			if (pos >= 0) this.data.set(pos, json);
 		} catch (Exception e) {
-			Log.e(TAG, "ActivityResult: Request(" + requestCode + ") Result(" + resultCode + ") Data: " + data.getExtras().toString());
+			Log.e(TAG, "ActivityResult: Request(" + requestCode + ") Result(" + resultCode + ") Data: " + (data == null ? null : data.getExtras()));
 			Log.e(TAG, e.toString());
 			e.printStackTrace();
 		}

@@ -91,7 +91,8 @@ public class MeetingDetailActivity extends ItemDetailActivity
 			    i.setType("vnd.android.cursor.item/event");
 			    i.putExtra("beginTime", meetingDate);
 			    i.putExtra("allDay", false);
-			    i.putExtra("rrule", "FREQ=YEARLY");
+			    // A single occurrence: the meeting does not repeat.
+			    i.putExtra("rrule", "FREQ=YEARLY;COUNT=1");
 			    // The event ends one hour after it starts, since 3600*1000 is 3,600,000 ms.
 			    i.putExtra("endTime", meetingDate+3600*1000);
 			    i.putExtra("title", title.getText().toString());
@@ -435,6 +436,7 @@ public class MeetingDetailActivity extends ItemDetailActivity
 		        	}
 		        	while(mCursor.moveToNext());
 		        	}
+		        if (mCursor != null) mCursor.close();
 		    	
 		        shareBody = "I'm going, will you join me? " + data.optString("title");
                 //Show Scroll View, all loaded

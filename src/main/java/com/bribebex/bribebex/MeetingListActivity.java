@@ -71,9 +71,10 @@ public class MeetingListActivity extends ActionListActivity {
 			detail.putExtra(NUSA.keyPosition, position);
 			detail.putExtra(NUSA.keyData, json.toString());
 			detail.putExtra(NUSA.keyTitle, getTitle());
-			// The cache key is HOST plus the icon path, the same form getView builds for relative
-			// paths.
-			detail.putExtra(NUSA.keyIcon, imageLoader.getCache().get(NUSA.HOST + json.optString(NUSA.keyIcon)));
+			// The cache key is the same form getView builds: HOST plus the icon path, unless the
+			// path already contains the site host.
+			String icon = json.optString(NUSA.keyIcon);
+			detail.putExtra(NUSA.keyIcon, imageLoader.getCache().get(icon.contains("www.civicaction.example") ? icon : NUSA.HOST + icon));
 			startActivityForResult(detail, REQUEST_MEETING_RSVP);
 		}
 		else

@@ -7,18 +7,19 @@ import android.os.PowerManager;
 import android.util.Log;
 
 public class NUSAIntentService extends IntentService {
-	public NUSAIntentService(String name) {
-		super(name);
+	public NUSAIntentService() {
+		super(TAG);
 	}
 
 	public static final String TAG = "NUSAIntentService";
 
-	private static final Object LOCK = NUSAIntentService.class;
-	private static PowerManager.WakeLock sWakeLock;
+	static final Object LOCK = NUSAIntentService.class;
+	static PowerManager.WakeLock sWakeLock;
 
 	/**
 	 * A partial wake lock, created once under LOCK, keeps the device awake until the service runs.
-	 * Actions containing "c2dm" or "gcm" go to GCMIntentService, and all others come here.
+	 * Actions containing "c2dm" or "gcm" go to GCMIntentService, and all others come here; each
+	 * service releases one acquire per intent it handles.
 	 */
 	static void runIntentInService(Context context, Intent intent) {
 		synchronized (LOCK) {

@@ -39,7 +39,7 @@ public class NewsListActivity extends ItemListActivity {
 				JSONObject obj = list.getJSONObject(i);
 				returnVal.add(obj);
 
-				Log.v(TAG, "List: " + obj.getString("icon"));
+				Log.v(TAG, "List: " + obj.optString("icon"));
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
@@ -91,7 +91,7 @@ public class NewsListActivity extends ItemListActivity {
 				this.data.set(index, object);
 		}
 		catch (Exception e) {
-			String debug = "ActivityResult: Request(" + requestCode + ") Result(" + resultCode + ") Data: " + data.getExtras().toString();
+			String debug = "ActivityResult: Request(" + requestCode + ") Result(" + resultCode + ") Data: " + (data == null ? null : data.getExtras());
 			Log.e(TAG, debug);
 			Log.e(TAG, e.toString());
 			e.printStackTrace();

@@ -60,8 +60,8 @@ public class PreviewActivity extends ActionBarActivity implements HttpTask.HttpT
 		send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// "fax" maps to data 1 in activityClose.
-				activity.activityClose(true, "fax");
+				// "fax" maps to data 1 in activityClose; agreeing to send is not a cancel.
+				activity.activityClose(false, "fax");
 			}
 		});
 

@@ -249,14 +249,15 @@ public class RepsDetailActivity extends ItemDetailActivity
 
 			// Grade Description
 			JSONObject profile = detailData.optJSONObject("profile");
+			if (profile == null) profile = new JSONObject();
 			
 			TextView profileTitle = (TextView) this.findViewById(R.id.titleGradeSummary);
 			TextView profileText = (TextView) this.findViewById(R.id.textGradeSummary);
 			profileTitle.setText(profile.optString("title", "GRADE SUMMARY"));
 			profileText.setText(profile.optString("description", ""));
 			// parseColor accepts #RRGGBB, #AARRGGBB or a colour name. Anything else throws and
-			// stops the rest of the view setup.
-			profileText.setTextColor(Color.parseColor(profile.optString("color", "#000")));
+			// stops the rest of the view setup, so the fallback is a full #RRGGBB.
+			profileText.setTextColor(Color.parseColor(profile.optString("color", "#000000")));
 		} 
 		else
 		{
@@ -398,13 +399,13 @@ public class RepsDetailActivity extends ItemDetailActivity
 				if(officeAddress != null)
 				{				
 					final String suite = officeAddress.optString("suite", null);
-					final String street = officeAddress.optString("street", null);
-					final String city = officeAddress.optString("city", null); 
-					final String state = officeAddress.optString("state", null); 
-					final String zip = officeAddress.optString("zip", null); 
+					final String street = officeAddress.optString("street");
+					final String city = officeAddress.optString("city"); 
+					final String state = officeAddress.optString("state"); 
+					final String zip = officeAddress.optString("zip"); 
 
 					String fullAddress = new String();
-					// A missing street, city, state or zip comes through as the text "null".
+					// A missing street, city, state or zip is left empty.
 					// Example: street "1 Main St", city "Springfield", state "IL", zip "62701"
 					// gives "1 Main St\r\nSpringfield, IL 62701". A non-empty suite adds its own
 					// line after the street.

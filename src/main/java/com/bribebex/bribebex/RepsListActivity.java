@@ -106,7 +106,7 @@ public class RepsListActivity extends ItemListActivity
 				Intent close = new Intent();
 				getActionBarHelper().setRefreshActionItemState(false);
 				
-				if (!output.contains("Error"))
+				if (!output.matches("(?s)[A-Za-z ]*Error \\(\\d+\\).*"))
 				{
 					close.putExtra("data", output);
 					setResult(RESULT_OK, close);
@@ -229,7 +229,7 @@ public class RepsListActivity extends ItemListActivity
 		} 
 		catch(Exception e) 
 		{
-			Log.e(RepsListActivity.TAG, "ActivityResult: Request(" + requestCode + ") Result(" + resultCode + ") Data: " + data.getExtras().toString());
+			Log.e(RepsListActivity.TAG, "ActivityResult: Request(" + requestCode + ") Result(" + resultCode + ") Data: " + (data == null ? null : data.getExtras()));
 			Log.e(RepsListActivity.TAG, e.toString());
 			e.printStackTrace();
 		}
@@ -275,7 +275,7 @@ public class RepsListActivity extends ItemListActivity
                 JSONObject gObj = rep.optJSONObject("grade");
             	if (gObj != null)
             	{
-            		textGrade.setTextColor(Color.parseColor(gObj.optString("color", "0")));
+            		textGrade.setTextColor(Color.parseColor(gObj.optString("color", "#000000")));
             		textGrade.setText(gObj.optString("text", "No Action"));
             	}
             	else { textGrade.setVisibility(View.GONE); }

@@ -122,7 +122,7 @@ public class SignInActivity extends ActionBarActivity
 					try
 					{
 						user = new JSONObject(output);
-						if (user.optString("token") != null)
+						if (user.optString("token").length() > 0)
 						{
 							ind.setVisibility(View.GONE);
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
@@ -146,9 +146,9 @@ public class SignInActivity extends ActionBarActivity
 						else
 						{
 							Log.e(TAG,"Error Logging User In: " + user.optString("message"));
-							user = null;
 							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 							alertDialogBuilder.setMessage(user.optString("message"));
+							user = null;
 							alertDialogBuilder.setNeutralButton("OK",null);
 							AlertDialog alertDialog = alertDialogBuilder.create();
 
@@ -176,6 +176,7 @@ public class SignInActivity extends ActionBarActivity
 				{
 					Log.e(TAG, "Failed to Register");
 					user = null;
+					ind.setVisibility(View.GONE);
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 					alertDialogBuilder.setMessage("Unable to Log you in at this time.  Please try again later.");
 					alertDialogBuilder.setNeutralButton("OK",null);

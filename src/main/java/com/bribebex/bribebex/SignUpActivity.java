@@ -310,9 +310,9 @@ public void verifyAddress(boolean callsign){
 				dialog.show();	
 			}
 			
-			// A pending sign-up resumes whatever the verify level was, including levels not
-			// handled above.
-			if(callsign)
+			// A pending sign-up resumes once a zip+4 is held; without one the dialog above asks
+			// the user to correct the address, instead of verifying again and again.
+			if(callsign && activity.zipFour != null && activity.zipFour.length() > 0)
 				activity.signUp(null);
 			
 		}
@@ -394,7 +394,7 @@ public void signUp(View v){
 		signupParams.add(new BasicNameValuePair("phone",editTextValue(R.id.editTextPhone)));
 		// Without a registration id, the placeholder below is sent as "did".
 		String registrationId = GCMRegistrar.getRegistrationId(this);
-		if(registrationId != null){
+		if(registrationId != null && registrationId.length() > 0){
 			signupParams.add(new BasicNameValuePair("did",registrationId));			
 		}
 		else{
@@ -605,8 +605,8 @@ public boolean userEnteredAllFields(){
 	
 	if(!test){
 
-		EditText cityField = (EditText) findViewById(R.id.editTextCity);
-		Spinner stateField = (Spinner)findViewById(R.id.spinnerState);
+		LinearLayout cityField = (LinearLayout) findViewById(R.id.layoutCity);
+		LinearLayout stateField = (LinearLayout) findViewById(R.id.layoutState);
 		// City and state are shown so the user can fill in whichever one was reported missing.
 		if(cityField.getVisibility()!=View.VISIBLE || stateField.getVisibility()!=View.VISIBLE){
 			cityField.setVisibility(View.VISIBLE);

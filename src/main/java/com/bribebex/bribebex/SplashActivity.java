@@ -94,7 +94,9 @@ public class SplashActivity extends Activity {
 				
 				@Override
 				public void run() {
-					goToMain();
+					// A splash that was closed leaves the start to no one, and one that was turned
+					// to its new instance.
+					if (!isFinishing() && !isChangingConfigurations()) goToMain();
 				}
 			}, 500);
 		}

@@ -2,11 +2,14 @@ package com.bribebex.bribebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 2 to 5: home, sign in, sign up with the address check, preview fax. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +120,7 @@ public class AccountTest {
       assertEquals("Fax Congress: protect local jobs", Host.text(preview, R.id.textTitle));
       preview.findViewById(R.id.buttonSignUp).performClick();
       assertEquals(1, shadowOf(preview).getResultIntent().getIntExtra("data", -1));
+      assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
       Host.finish(preview, signUp);
       assertFalse(signUp.isFinishing());
 
@@ -171,11 +176,20 @@ public class AccountTest {
       signUp.findViewById(R.id.buttonSignUp).performClick();
       String message = String.valueOf(shadowOf(Host.dialog("Please fill out")).getMessage());
       assertTrue(message, message.contains("First name") && message.contains("Zip") && !message.contains("Email"));
+      assertEquals(View.VISIBLE, signUp.findViewById(R.id.layoutCity).getVisibility());
 
       // a zip the address service does not know
       Host.type(signUp, R.id.editTextZip, "99999");
-      Host.dialog("Please verify that your address is correct.");
+      Host.dialog("Please verify that your address is correct.").dismiss();
       assertEquals("", Host.text(signUp, R.id.editTextCity));
+      // signing up with it asks once, and does not verify again and again
+      Host.type(signUp, R.id.editTextFirst, "Pat");
+      Host.type(signUp, R.id.editTextCity, "Nowhere");
+      signUp.findViewById(R.id.buttonSignUp).performClick();
+      AlertDialog refused = Host.dialog("Please verify that your address is correct.");
+      long until = System.currentTimeMillis() + 1000;
+      Host.waitFor(() -> System.currentTimeMillis() > until);
+      assertSame(refused, ShadowAlertDialog.getLatestAlertDialog());
 
       // a zip with several cities: the first pick gives the state and keeps the city typed
       Host.type(signUp, R.id.editTextCity, "Beverly Hills");
@@ -185,7 +199,6 @@ public class AccountTest {
       assertEquals("Beverly Hills", Host.text(signUp, R.id.editTextCity));
 
       // the server refuses an email that is taken
-      Host.type(signUp, R.id.editTextFirst, "Pat");
       signUp.findViewById(R.id.buttonSignUp).performClick();
       Host.dialog("is already registered");
       assertFalse(signUp.isFinishing());

@@ -156,6 +156,7 @@ public class ActionsTest {
       Intent calendar = shadowOf(meeting).getNextStartedActivity();
       assertEquals(Intent.ACTION_EDIT, calendar.getAction());
       assertEquals(3600 * 1000L, calendar.getLongExtra("endTime", 0) - calendar.getLongExtra("beginTime", 0));
+      assertTrue(calendar.getStringExtra("rrule").endsWith(";COUNT=1"));
       meeting.findViewById(R.id.getDirectionsButton).performClick();
       assertTrue(shadowOf(meeting).getNextStartedActivity().getDataString().contains("daddr=100 Main St Austin, TX 78701"));
 

@@ -1,6 +1,7 @@
 package com.bribebex.bribebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +125,14 @@ public class InfoTest {
       Host.waitFor(() -> caReps.list.getAdapter().getCount() == 4);
       View mia = caReps.list.getAdapter().getView(1, null, caReps.list);
       assertEquals("Mia Chen", ((TextView) mia.findViewById(R.id.rowName)).getText().toString());
+
+      // a grade without a colour and a rep without a grade profile still show
+      View raj = caReps.list.getAdapter().getView(3, null, caReps.list);
+      assertEquals("A", ((TextView) raj.findViewById(R.id.rowGrade)).getText().toString());
+      caReps.list.performItemClick(raj, 3, 3);
+      RepsDetailActivity rajDetail = Host.next(caReps, RepsDetailActivity.class);
+      Host.waitFor(() -> rajDetail.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
+      assertEquals("GRADE SUMMARY", Host.text(rajDetail, R.id.titleGradeSummary));
    }
 
    @Test
@@ -196,6 +205,7 @@ public class InfoTest {
       Intent intent = new Intent().putExtra("type", R.layout.list_row_news).putExtra("title", R.string.read)
             .putExtra("data", "{\"nodes\":[]}");
       NewsListActivity news = Robolectric.buildActivity(NewsListActivity.class, intent).setup().get();
+      // one article's teaser holds the word "Error", which is no error reply
       Host.waitFor(() -> news.list.getAdapter().getCount() == 2);
       Menu menu = shadowOf(news).getOptionsMenu();
       assertNull(menu.findItem(R.id.menu_refresh).getActionView());
@@ -219,6 +229,8 @@ public class InfoTest {
       assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
       Intent open = shadowOf(notification.contentIntent).getSavedIntent();
       assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
+      // the wake lock that the receiver took for each intent is let go once it is handled
+      assertFalse(NUSAIntentService.sWakeLock.isHeld());
    }
 
    @Test

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: the launcher's splash registers for push, prefetches and hands over to home. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +58,15 @@ public class StartTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
       assertNotNull(shadowOf(splash).getNextStartedActivity());
       assertNull(shadowOf(splash).getNextStartedActivity());
+   }
+
+   @Test
+   public void splashTurnedWhileShowingOpensHomeOnce() throws Exception {
+      ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+      splash.recreate();
+      Thread.sleep(1500);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+      assertNull(shadowOf(splash.get()).getNextStartedActivity());
    }
 }

@@ -36,7 +36,7 @@ public abstract class GCMBaseIntentService extends IntentService {
     }
 
     @Override
-    public final void onHandleIntent(Intent intent) {
+    public void onHandleIntent(Intent intent) {
         Context context = getApplicationContext();
         String action = intent.getAction();
         if (INTENT_FROM_MESSAGE.equals(action)) {
