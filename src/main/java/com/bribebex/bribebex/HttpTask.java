@@ -21,6 +21,8 @@ import org.apache.http.params.HttpParams;
 public class HttpTask extends AsyncTask<HttpUriRequest, Void, String> {
 
    private static final String TAG = "HTTP_TASK";
+   /** What a non-2xx result looks like: it starts with "<kind> Error (<status>)". */
+   static final String ERROR_REPLY = "(?s)[A-Za-z ]*Error \\(\\d+\\).*";
    HttpTaskHandler taskHandler;
 
    public interface HttpTaskHandler {
@@ -65,8 +67,8 @@ public class HttpTask extends AsyncTask<HttpUriRequest, Void, String> {
          }
 
          StatusLine statusLine = response.getStatusLine();
-         // Non-2xx statuses still come back as a non-null result; callers spot them by the
-         // "<kind> Error (<status>)" that every branch here starts with.
+         // Non-2xx statuses still come back as a non-null result; callers spot them with
+         // ERROR_REPLY, which every branch here matches.
          if (statusLine.getStatusCode() == 401)
             return "Unauthorized Error (" + statusLine.getStatusCode() + ") " + response_body.toString();
          else if (statusLine.getStatusCode() == 404)

@@ -350,7 +350,7 @@ public abstract class ItemListActivity extends ActionBarActivity {
 
             // HttpTask returns non-2xx replies as text that starts with "<kind> Error (<status>)",
             // so this check separates them; the raw reply is also set as the result for the caller.
-            if(!result.matches("(?s)[A-Za-z ]*Error \\(\\d+\\).*")) {
+            if(!result.matches(HttpTask.ERROR_REPLY)) {
                close.putExtra("data", result);
                setResult(RESULT_OK, close);
                activity.data = activity.convertToData(result);

@@ -106,7 +106,7 @@ public class RepsListActivity extends ItemListActivity
 				Intent close = new Intent();
 				getActionBarHelper().setRefreshActionItemState(false);
 				
-				if (!output.matches("(?s)[A-Za-z ]*Error \\(\\d+\\).*"))
+				if (!output.matches(HttpTask.ERROR_REPLY))
 				{
 					close.putExtra("data", output);
 					setResult(RESULT_OK, close);
