@@ -153,7 +153,7 @@ public abstract class ActionListActivity extends ItemListActivity {
 		detail.putExtra("title",getTitle());
 		// The cache key must be the exact absolute URL the row loaded. If it differs or the image
 		// has not loaded yet, the detail screen gets no icon.
-		Bitmap icon = (Bitmap)imageLoader.getCache().get("https://www.civic-portal.example/" + json.optString("icon"));
+		Bitmap icon = imageLoader.getCache().get("https://www.civic-portal.example/" + json.optString("icon"));
 		detail.putExtra("icon", icon);
 		startActivityForResult(detail,requestCode());
 	}

@@ -39,8 +39,8 @@ public class AlertListActivity extends ActionListActivity {
         // Assign adapter to ListView
         adapter = new AlertListAdapter(activity, activity.data, imageLoader);
         list.setAdapter(adapter);
-    	list.setOnItemClickListener((AlertListAdapter)adapter);
-    	list.setOnItemLongClickListener((AlertListAdapter)adapter);
+    	list.setOnItemClickListener(adapter);
+    	list.setOnItemLongClickListener(adapter);
     }
     
     public class AlertListAdapter extends ItemListActivity.ItemListAdapter {
@@ -59,7 +59,7 @@ public class AlertListActivity extends ActionListActivity {
 	        
 	        // Setup Row
 	        if(convertView==null)
-	            vi = inflater.inflate(((ItemListActivity)AlertListActivity.this.activity).rowType, null);
+	            vi = inflater.inflate(AlertListActivity.this.activity.rowType, null);
 	        
 	        TextView text=(TextView)vi.findViewById(R.id.rowText);
 	        TextView when=(TextView)vi.findViewById(R.id.rowWhen);

@@ -41,7 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
       // data sent by the server
       Log.d(TAG, "Message: " + intent.getExtras());
       Context ctx = getApplicationContext();
-      NotificationManager  mNotificationManager = (NotificationManager) getSystemService(ctx.NOTIFICATION_SERVICE);
+      NotificationManager  mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
       int icon = R.drawable.icon_logo;
       CharSequence tickerText = "Advocacy Alert";

@@ -147,7 +147,7 @@ public abstract class ItemListActivity extends ActionBarActivity {
          // Recycled rows keep their old contents; every field below is set again, except the image
          // when a matters icon fails to load.
          if(convertView == null) {
-            vi = inflater.inflate(((ItemListActivity) activity).rowType, null);
+            vi = inflater.inflate(activity.rowType, null);
          }
 
          TextView text = (TextView)vi.findViewById(R.id.rowText);

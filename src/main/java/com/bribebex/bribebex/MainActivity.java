@@ -24,7 +24,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -175,7 +174,7 @@ Log.d(TAG, "NEWS: "+news_and_blogs);
 		get.setHeader( "Accept", "application/json" );
 		get.setHeader( "Content-type", "application/x-www-form-urlencoded");
 		get.setHeader( "User-Agent", "Apache-HttpClient/4.1 (java 1.5)");
-		task.execute((HttpUriRequest)get);
+		task.execute(get);
 	}
 	public List<NameValuePair> urlEncodedParams() {
         List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);

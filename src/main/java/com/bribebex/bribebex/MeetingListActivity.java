@@ -124,7 +124,7 @@ public class MeetingListActivity extends ActionListActivity {
 	        // Recycled rows are reused. Every field below is set on each call, so no value carries
 	        // over from a previous row.
 	        if( convertView == null ) {
-	        	v = inflater.inflate(((ItemListActivity) MeetingListActivity.this.activity).rowType, null);
+	        	v = inflater.inflate(MeetingListActivity.this.activity.rowType, null);
 	        }
 	        
 	        TextView text = (TextView) v.findViewById(R.id.rowText);

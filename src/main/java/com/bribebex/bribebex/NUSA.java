@@ -155,7 +155,7 @@ public class NUSA {
 		try {
 	    // Create MD5 Hash
 		
-		MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+		MessageDigest digest = MessageDigest.getInstance("MD5");
 	    // getBytes() uses the platform default charset, so hashes of non-ASCII text depend on it.
 	    // A null argument throws.
 	    digest.update(s.getBytes());

@@ -255,14 +255,14 @@ public class RepsListActivity extends ItemListActivity
         		
         	if (header.length() > 0)
         	{
-        		vi = (View) inflater.inflate(R.layout.reps_header, null);
+        		vi = inflater.inflate(R.layout.reps_header, null);
                 TextView text = (TextView) vi.findViewById(R.id.rowText);
                 text.setText(header);
             	vi.setTag(new Integer(9999));
         	}
         	else
         	{
-        		vi = (View) inflater.inflate(((ItemListActivity) RepsListActivity.this.activity).rowType, null);
+        		vi = inflater.inflate(RepsListActivity.this.activity.rowType, null);
         	
                 // Setup Views to manage
                 TextView  textTitle 	= (TextView)  vi.findViewById(R.id.rowTitle);
