@@ -125,7 +125,6 @@ public abstract class ActionListActivity extends ItemListActivity {
 					}
 				}
 			}
-			int len = data.size();
 			// Sort by priority
 			Collections.sort(data, new Comparator<JSONObject>() {
 				@Override

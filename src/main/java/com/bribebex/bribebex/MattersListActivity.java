@@ -3,7 +3,6 @@ package com.bribebex.bribebex;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 
 import java.util.ArrayList;
 
@@ -22,7 +21,6 @@ public class MattersListActivity extends ItemListActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		MenuItem refreshMatters = (MenuItem)findViewById(R.id.menu_refresh);
 	}
 	
 	/**

@@ -421,7 +421,6 @@ public class MeetingDetailActivity extends ItemDetailActivity
 		        if ((mCursor != null) && (mCursor.getCount() > 0)) {
 		        	mCursor.moveToFirst();
 		        	do{
-		        		mCursor.getString(mCursor.getColumnIndex("title"));
 		        		String mCursorStart = mCursor.getString(mCursor.getColumnIndex("dtstart"));
 		        		long eventStartDate = Long.parseLong(mCursorStart);
 		        		if(meetingDate == eventStartDate){
@@ -578,8 +577,6 @@ public class MeetingDetailActivity extends ItemDetailActivity
     			Log.d(TAG,"ent: " + ent.toString());
     			 
     			// Read the contents of the entity and log it as a String.
-    	        String content;
-    			
     			// A form entity's content can be read again, so reading it here for the log still
     			// leaves it sendable below.
     			StringBuilder sb = new StringBuilder();
@@ -595,9 +592,7 @@ public class MeetingDetailActivity extends ItemDetailActivity
     				}
     				in.close();
 
-    				content = sb.toString();
-    				 
-    				Log.d(TAG,"ent: " + content);
+    				Log.d(TAG,"ent: " + sb.toString());
     			} catch(Exception ex)
     			{
     				ex.printStackTrace();

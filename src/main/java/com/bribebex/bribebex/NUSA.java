@@ -126,8 +126,7 @@ public class NUSA {
 	public static String getDID(Activity a)
 	{
 		// DID is the GCM registration id, or the installation id if not registered
-		String did_c2dm = GCMRegistrar.getRegistrationId(a);
-		String did = did_c2dm;
+		String did = GCMRegistrar.getRegistrationId(a);
 		if (did==null || did.equals(""))
 			did = Installation.id(a);
 		return did;

@@ -91,8 +91,7 @@ public class NewsListActivity extends ItemListActivity {
 				this.data.set(index, object);
 		}
 		catch (Exception e) {
-			String debug = "ActivityResult: Request(" + requestCode + ") Result(" + resultCode + ") Data: " + (data == null ? null : data.getExtras());
-			Log.e(TAG, debug);
+			Log.e(TAG, "ActivityResult: Request(" + requestCode + ") Result(" + resultCode + ") Data: " + (data == null ? null : data.getExtras()));
 			Log.e(TAG, e.toString());
 			e.printStackTrace();
 		}

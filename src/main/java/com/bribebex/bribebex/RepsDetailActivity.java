@@ -58,8 +58,6 @@ public class RepsDetailActivity extends ItemDetailActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		getIntent().getExtras();
-		
 		String title = data.optString("name", "Representative");
 		setTitle(title);
 		
@@ -80,8 +78,6 @@ public class RepsDetailActivity extends ItemDetailActivity
         content = (ScrollView) this.findViewById(R.id.scrollView);
         // Shown again at the end of completeRefreshView once the details are filled in.
         content.setVisibility(View.INVISIBLE);
-		
-		return;
 	}
 	
 
@@ -425,8 +421,6 @@ public class RepsDetailActivity extends ItemDetailActivity
 						@Override
 						public void onClick(View widget) 
 						{
-							RepsDetailActivity.this.data.optJSONObject("where");
-							
 							String displayText = String.format("http://maps.google.com/maps?q=%s", theOfficeAddress);
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(displayText));
 							startActivity(intent);

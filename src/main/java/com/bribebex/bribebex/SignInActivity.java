@@ -77,7 +77,6 @@ public class SignInActivity extends ActionBarActivity
 		{ 
 			user = new JSONObject(NUSA.getUser(activity));
 			editTextSet(R.id.editTextEmail,    user.getString("email"));
-			Button submit = (Button)findViewById(R.id.buttonLogin);
 		} 
 		catch (Exception e) 
 		{ 

@@ -377,8 +377,7 @@ public void signUp(View v){
 			signupParams.add(new BasicNameValuePair("action_id",fax.optString("id")));
 		}
 		catch(Exception e){
-			String test_id = "13734";
-			signupParams.add(new BasicNameValuePair("action_id",test_id));
+			signupParams.add(new BasicNameValuePair("action_id","13734"));
 			Log.e(TAG,e.toString());
 			e.printStackTrace();
 		}
@@ -737,7 +736,6 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
 	    	// A result without a preview keeps the one already held.
 	    	if(preview!=null)
 	    		previewFaxStr = preview;
-			data.getIntExtra("data",2);
 		}
 	}
 }
