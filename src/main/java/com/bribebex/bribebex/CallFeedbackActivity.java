@@ -187,7 +187,7 @@ public class CallFeedbackActivity extends ItemDetailActivity {
 		
 		if (reason.equals("CANCELLED")) {
 			i.putExtra("reason", reason);
-			i.putExtra("data", 2);
+			i.putExtra("data", NUSA.codeCancel);
 		} else if (reason.equals("SUCCESS")) {
 			i.putExtra("reason", reason);
 		}

@@ -189,7 +189,7 @@ public class NUSA {
 	{
 		final String PREFS_NAME = "font";
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		// The font preference lives in its own file named "font". An out-of-range stored index
 		// falls back to the default, e.g. 7 becomes 2, which is size 20.
 		int fontIndex = prefs.getInt(NUSA.keyFont, default_index);
@@ -202,7 +202,7 @@ public class NUSA {
 	{
 		final String PREFS_NAME = "font";
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("font", font);
 		// setFont stores the index without a range check, and apply() writes asynchronously.

@@ -182,11 +182,11 @@ public class PreviewActivity extends ActionBarActivity implements HttpTask.HttpT
 			intent.putExtra("previewFax", previewFax.toString());
 
 		// Example mapping: "fax" gives 1, "nothanks" gives 0, any other reason gives 2.
-		int data = 2;
+		int data = NUSA.codeCancel;
 		if (reason.compareTo("fax") == 0)
-			data = 1;
+			data = NUSA.codeConfirm;
 		else if (reason.compareTo("nothanks") == 0)
-			data = 0;
+			data = NUSA.codeNoThanks;
 		intent.putExtra("data", data);
 
 		setResult(cancelled ? RESULT_CANCELED : RESULT_OK, intent);

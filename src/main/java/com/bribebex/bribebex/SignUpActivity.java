@@ -723,8 +723,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent data)
 			Log.d(TAG,"Unable to get Preview");
 		}
 		// a cancelled activity may return no data; treat it like the default action code
-		int createdNew = data != null ? data.getIntExtra("data",2) : 2;
-		if(createdNew == 2)
+		int code = data != null ? data.getIntExtra("data",NUSA.codeCancel) : NUSA.codeCancel;
+		if(code == NUSA.codeCancel)
 			activity.activityClose(true,"User Declined to Register");
 	}
     else{
