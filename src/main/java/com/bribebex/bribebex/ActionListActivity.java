@@ -128,9 +128,9 @@ public abstract class ActionListActivity extends ItemListActivity {
 			// Sort by priority
 			Collections.sort(data, new Comparator<JSONObject>() {
 				@Override
-				public int compare(JSONObject arg0, JSONObject arg1) {
-					String sp0 = arg0.optString("priority");
-					String sp1 = arg1.optString("priority");
+				public int compare(JSONObject o1, JSONObject o2) {
+					String sp0 = o1.optString("priority");
+					String sp1 = o2.optString("priority");
 					// Priorities compare as text, so "10" sorts before "9". A missing priority
 					// becomes "" and sorts first.
 					return sp0.compareToIgnoreCase(sp1);

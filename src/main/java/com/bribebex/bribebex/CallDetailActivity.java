@@ -184,12 +184,12 @@ public class CallDetailActivity extends ItemDetailActivity {
 		
 		desc.setText(descText);
 		
-		TextView webview = (TextView)findViewById(R.id.webView);
-		webview.setTextSize(NUSA.getFont(this));
-		webview.setText(Html.fromHtml(body));
-		WebView webview2 = (WebView)findViewById(R.id.webView2);
+		TextView bodyView = (TextView)findViewById(R.id.webView);
+		bodyView.setTextSize(NUSA.getFont(this));
+		bodyView.setText(Html.fromHtml(body));
+		WebView talkingPointsView = (WebView)findViewById(R.id.webView2);
 		
-		webview2.loadDataWithBaseURL("https://www.civic-portal.example/", talkingPoint, "text/html", "utf-8", null);
+		talkingPointsView.loadDataWithBaseURL("https://www.civic-portal.example/", talkingPoint, "text/html", "utf-8", null);
 		
 		// The share link uses action_id, not the id used for the API calls.
 		shareBody = data.optString("title") + " https://civic-portal.example/sendfax?id=" + data.optString("action_id");

@@ -61,7 +61,7 @@ public class CallFeedbackActivity extends ItemDetailActivity {
 		Button noThanks = (Button) findViewById(R.id.buttonNoThanks);
 		noThanks.setOnClickListener(new Button.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activityClose(true,"CANCELLED");
 			}});	
 

@@ -84,7 +84,7 @@ public class ChangeRSVP extends Activity {
 		size = NUSA.getFont(this);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setAdapter(new FontListAdapter(this), new DialogInterface.OnClickListener() {
+		builder.setAdapter(new RSVPListAdapter(this), new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int whichButton) {		
         		activity.activityClose(false, whichButton);
         	}
@@ -127,11 +127,11 @@ public class ChangeRSVP extends Activity {
 												 "MAYBE",
 												 "NO"};
 		      
-	public class FontListAdapter extends BaseAdapter {
+	public class RSVPListAdapter extends BaseAdapter {
 		
 		Context context = null;
 		
-		public FontListAdapter(Context activity) {
+		public RSVPListAdapter(Context activity) {
 			super();
 			
 			context = activity;

@@ -34,7 +34,7 @@ public class FaxDetailActivity extends ItemDetailActivity {
 		Button noThanks = (Button) findViewById(R.id.buttonNoThanks);
 		noThanks.setOnClickListener(new Button.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				activityClose(true,"DELETE");
 				finish();
 			}});	

@@ -33,7 +33,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
    @Override
    public void onUnregistered(Context context, String regId) {
-      Log.d(TAG, "Unegistered: " + regId);
+      Log.d(TAG, "Unregistered: " + regId);
    }
 
    @Override
@@ -41,7 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
       // data sent by the server
       Log.d(TAG, "Message: " + intent.getExtras());
       Context ctx = getApplicationContext();
-      NotificationManager  mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationManager  notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
       int icon = R.drawable.icon_logo;
       CharSequence tickerText = "Advocacy Alert";
@@ -65,7 +65,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
       // The fixed id 1 makes each new message replace the previous notification instead of
       // stacking.
-      mNotificationManager.notify(1 , notification);
+      notificationManager.notify(1 , notification);
    }
 
    @Override

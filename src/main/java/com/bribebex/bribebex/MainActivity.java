@@ -412,14 +412,13 @@ Log.d(TAG, "NEWS: "+news_and_blogs);
 					rows.add(callAction);
 				}
 				if (meetingCount > 0) {
-					// Reuses the name callAction, but this Bundle is the meeting row.
-					Bundle callAction = new Bundle();
-					callAction.putInt("text", R.string.meet);
-					callAction.putInt("subtext", R.string.meet_substr);
-					callAction.putInt("layout", R.layout.main_row);
-					callAction.putInt("icon", R.drawable.icon_meet);
-					callAction.putInt("actionCount", meetingCount);
-					rows.add(callAction);
+					Bundle meetAction = new Bundle();
+					meetAction.putInt("text", R.string.meet);
+					meetAction.putInt("subtext", R.string.meet_substr);
+					meetAction.putInt("layout", R.layout.main_row);
+					meetAction.putInt("icon", R.drawable.icon_meet);
+					meetAction.putInt("actionCount", meetingCount);
+					rows.add(meetAction);
 				}
 			}
 		}

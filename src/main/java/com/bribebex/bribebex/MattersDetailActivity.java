@@ -50,7 +50,7 @@ public class MattersDetailActivity extends ItemDetailActivity implements ViewPag
         htmlFiles.add(baseHTMLFile + "3.html");
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
-        MyPagerAdapter adapter = new MyPagerAdapter();
+        HtmlPagerAdapter adapter = new HtmlPagerAdapter();
         viewPager.setAdapter(adapter);
         viewPager.setOnPageChangeListener(this);
 
@@ -91,7 +91,7 @@ public class MattersDetailActivity extends ItemDetailActivity implements ViewPag
         // A new adapter makes every page rebuild its WebView, so a changed font size is applied.
         // The position is read before the swap and restored after it, so the reader stays on the
         // same page.
-        MyPagerAdapter adapter = new MyPagerAdapter();
+        HtmlPagerAdapter adapter = new HtmlPagerAdapter();
         viewPager.setOnPageChangeListener(this);
         viewPager.setAdapter(adapter);
 
@@ -112,12 +112,12 @@ public class MattersDetailActivity extends ItemDetailActivity implements ViewPag
      * Calls made by the View Pager
      */
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -139,7 +139,7 @@ public class MattersDetailActivity extends ItemDetailActivity implements ViewPag
         }
     }
 
-    private class MyPagerAdapter extends PagerAdapter  {
+    private class HtmlPagerAdapter extends PagerAdapter  {
 
         @Override
         public int getCount() {
@@ -163,17 +163,17 @@ public class MattersDetailActivity extends ItemDetailActivity implements ViewPag
          * enough.
          */
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public void finishUpdate(ViewGroup arg0) {
+        public void finishUpdate(ViewGroup container) {
 
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
@@ -183,7 +183,7 @@ public class MattersDetailActivity extends ItemDetailActivity implements ViewPag
         }
 
         @Override
-        public void startUpdate(ViewGroup arg0) {
+        public void startUpdate(ViewGroup container) {
         }
 
         /**

@@ -29,12 +29,12 @@ public class MattersListActivity extends ItemListActivity {
 	 * rather than a partial list.
 	 */
 	@Override
-	public ArrayList<JSONObject> convertToData(String tmp) {
+	public ArrayList<JSONObject> convertToData(String jsonData) {
 		// Convert
-		ArrayList<JSONObject> tmpData = new ArrayList<JSONObject>();
+		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
 		try {
 			JSONTokener json;
-			json = new JSONTokener(tmp);
+			json = new JSONTokener(jsonData);
 
 			JSONObject object = new JSONObject(json);
 			JSONArray nodes = object.getJSONArray("nodes");
@@ -43,12 +43,12 @@ public class MattersListActivity extends ItemListActivity {
 
 			for(int i = 0; i < nodes.length(); i++) {
 				JSONObject item = nodes.getJSONObject(i);
-				tmpData.add(item);
+				items.add(item);
 
 				Log.v(TAG, "List: " + item.getString("title"));
 			}
 
-			return tmpData;
+			return items;
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 			e.printStackTrace();

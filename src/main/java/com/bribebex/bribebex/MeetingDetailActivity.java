@@ -116,33 +116,33 @@ public class MeetingDetailActivity extends ItemDetailActivity
 		});
         
         TextView yourRsvpLabel = (TextView)findViewById(R.id.textYourRSVP);
-        Typeface robotoLightItalic = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf");
-        yourRsvpLabel.setTypeface(robotoLightItalic);
+        Typeface robotoCondensed = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf");
+        yourRsvpLabel.setTypeface(robotoCondensed);
 
         TextView whenLabel = (TextView)findViewById(R.id.labelWhen);
-        robotoLightItalic = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
-        whenLabel.setTypeface(robotoLightItalic);
+        robotoCondensed = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
+        whenLabel.setTypeface(robotoCondensed);
 
         TextView whereLabel = (TextView)findViewById(R.id.labelWhere);
-        robotoLightItalic = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
-        whereLabel.setTypeface(robotoLightItalic);
+        robotoCondensed = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
+        whereLabel.setTypeface(robotoCondensed);
 
         TextView whatLabel = (TextView)findViewById(R.id.labelWhat);
-        robotoLightItalic = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
-        whatLabel.setTypeface(robotoLightItalic);
+        robotoCondensed = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
+        whatLabel.setTypeface(robotoCondensed);
         
         TextView talkLabel = (TextView)findViewById(R.id.labelTalk);
-        robotoLightItalic = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
-        talkLabel.setTypeface(robotoLightItalic);
+        robotoCondensed = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
+        talkLabel.setTypeface(robotoCondensed);
         
         TextView notesLabel = (TextView)findViewById(R.id.labelNotes);
-        robotoLightItalic = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
-        notesLabel.setTypeface(robotoLightItalic);
+        robotoCondensed = Typeface.createFromAsset(this.getAssets(),"Roboto-Condensed.ttf"); 
+        notesLabel.setTypeface(robotoCondensed);
         
         RelativeLayout rsvpLayout = (RelativeLayout)findViewById(R.id.rsvpLayout);
         rsvpLayout.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Tapping the RSVP area does the same as the menu's RSVP item.
 				changeRSVP();
 			}
@@ -156,8 +156,8 @@ public class MeetingDetailActivity extends ItemDetailActivity
 	     
 	     for(int i = 0; i < menu.size(); i++)
 	     {
-	    	 MenuItem z = menu.getItem(i);
-	    	 Drawable d = z.getIcon();
+	    	 MenuItem menuItem = menu.getItem(i);
+	    	 Drawable d = menuItem.getIcon();
 	    	 // 0x99 is 153 of 255, about 60% opacity. Every item in meeting_detail needs an icon,
 	    	 // or getIcon returns nothing to dim.
 	    	 d.setAlpha(0x99);
@@ -245,12 +245,12 @@ public class MeetingDetailActivity extends ItemDetailActivity
 	        String paramString = URLEncodedUtils.format(params, "utf-8");
 	        
 	        // The id comes from the data the screen was opened with, before the fetch replaces it.
-	        String billurl = "https://www.civic-actions.example/restful_apps/actions/"+data.optString("id")+"/?" + paramString;
+	        String url = "https://www.civic-actions.example/restful_apps/actions/"+data.optString("id")+"/?" + paramString;
 	        
 	        //Log without the query string so the token stays out of the log
 	        Log.d(TAG, "GET URL: " + "https://www.civic-actions.example/restful_apps/actions/"+data.optString("id")+"/");
 	        
-	        task.execute(new HttpGet(billurl));
+	        task.execute(new HttpGet(url));
     }
     
     boolean stringIsReal(String toCheck)

@@ -45,10 +45,10 @@ public class NewsDetailActivity extends ItemDetailActivity {
 		// null check.
 		ind = ((ProgressBar)findViewById(R.id.loadingContent));
 		
-		TextView textName1 = (TextView)findViewById(R.id.textTitle);
+		TextView textTitle = (TextView)findViewById(R.id.textTitle);
 		String name = data.optString("title");
-		textName1.setText(Html.fromHtml("<b>" + name + "</b>"));
-		textName1.setTextSize(NUSA.getFont(this));
+		textTitle.setText(Html.fromHtml("<b>" + name + "</b>"));
+		textTitle.setTextSize(NUSA.getFont(this));
 		
 		// Image
 		ImageView icon = (ImageView)findViewById(R.id.newsImage);

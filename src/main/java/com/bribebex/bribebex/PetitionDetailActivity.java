@@ -234,10 +234,10 @@ public class PetitionDetailActivity extends ItemDetailActivity {
                 if (i == 3)
                     break;
 
-                JSONObject myObj = recipients.optJSONObject(i);
-                boldTitle += myObj.optString("honorific");
-                boldTitle += " " + myObj.optString("first_name");
-                boldTitle += " " + myObj.optString("last_name");
+                JSONObject recipient = recipients.optJSONObject(i);
+                boldTitle += recipient.optString("honorific");
+                boldTitle += " " + recipient.optString("first_name");
+                boldTitle += " " + recipient.optString("last_name");
                 boldTitle += "<br/>";
             }
             // Example: 5 recipients show three names and then "+ 2 more".

@@ -280,9 +280,9 @@ public class RepsDetailActivity extends ItemDetailActivity
 				@Override
 				public void onClick(View widget) 
 				{
-					Intent callIntent = new Intent(Intent.ACTION_VIEW);
-					callIntent.setData(Uri.parse(webSite));
-					startActivity(callIntent);
+					Intent webIntent = new Intent(Intent.ACTION_VIEW);
+					webIntent.setData(Uri.parse(webSite));
+					startActivity(webIntent);
 				}
 				
 				// The empty override stops ClickableSpan from applying the theme's link colour and
@@ -349,15 +349,15 @@ public class RepsDetailActivity extends ItemDetailActivity
 			twitLink.setMovementMethod(LinkMovementMethod.getInstance());		}
 		else
 		{
-			LinearLayout webLinkLL = (LinearLayout) this.findViewById(R.id.rowTwitterLink);
-			webLinkLL.setVisibility(View.GONE);
+			LinearLayout twitterLinkLL = (LinearLayout) this.findViewById(R.id.rowTwitterLink);
+			twitterLinkLL.setVisibility(View.GONE);
 		}
 		
 		// If both the weblink and twitter link are missing, then we don't show rowLinks
 		if(twitterHandle == null && webSite == null)
 		{
-			LinearLayout webLinkLL = (LinearLayout) this.findViewById(R.id.rowLinks);
-			webLinkLL.setVisibility(View.GONE);
+			LinearLayout linksLL = (LinearLayout) this.findViewById(R.id.rowLinks);
+			linksLL.setVisibility(View.GONE);
 			
 			View sep = this.findViewById(R.id.rowLinkSep);
 			sep.setVisibility(View.GONE);

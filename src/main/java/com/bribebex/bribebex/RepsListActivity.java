@@ -149,12 +149,12 @@ public class RepsListActivity extends ItemListActivity
 		String url = "https://www.bribebex.com/" + relativePath() + "?" + paramString;
 		Log.d(RepsListActivity.TAG, "URL: https://www.bribebex.com/" + relativePath());
 
-		HttpGet post = new HttpGet(url);
-		post.addHeader("WWW-Authenticate","");
-		post.setHeader("Accept", "application/json");
-		post.setHeader("Content-type", "application/x-www-form-urlencoded");
-		post.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.5)");
-        task.execute(post);
+		HttpGet get = new HttpGet(url);
+		get.addHeader("WWW-Authenticate","");
+		get.setHeader("Accept", "application/json");
+		get.setHeader("Content-type", "application/x-www-form-urlencoded");
+		get.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.5)");
+        task.execute(get);
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class RepsListActivity extends ItemListActivity
 	}
 
 	@Override
-	public void deleteObject(int position, JSONObject first) {}
+	public void deleteObject(int position, JSONObject object) {}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
@@ -272,11 +272,11 @@ public class RepsListActivity extends ItemListActivity
                 ImageView imgParty   	= (ImageView) vi.findViewById(R.id.imgParty);
                 ImageView repImage  	= (ImageView) vi.findViewById(R.id.rowImage);
                 
-                JSONObject gObj = rep.optJSONObject("grade");
-            	if (gObj != null)
+                JSONObject grade = rep.optJSONObject("grade");
+            	if (grade != null)
             	{
-            		textGrade.setTextColor(Color.parseColor(gObj.optString("color", "#000000")));
-            		textGrade.setText(gObj.optString("text", "No Action"));
+            		textGrade.setTextColor(Color.parseColor(grade.optString("color", "#000000")));
+            		textGrade.setText(grade.optString("text", "No Action"));
             	}
             	else { textGrade.setVisibility(View.GONE); }
                 

@@ -110,8 +110,8 @@ public class SignInActivity extends ActionBarActivity
 			progress.setIndeterminate(true);
 			progress.setMessage("Logging in...");
 			ind.setVisibility(View.VISIBLE);
-			HttpTask signUp = new HttpTask();
-			signUp.setTaskHandler(new HttpTask.HttpTaskHandler() 
+			HttpTask login = new HttpTask();
+			login.setTaskHandler(new HttpTask.HttpTaskHandler() 
 			{
 				@Override
 				public void taskSuccessful(String output) 
@@ -200,12 +200,12 @@ public class SignInActivity extends ActionBarActivity
 			String url = "https://www.bribebex.com/restful_apps/token/?" + paramString;
 			Log.d(TAG,"Get URL: https://www.bribebex.com/restful_apps/token/");
 
-			HttpGet post = new HttpGet(url);
-			post.setHeader("Accept", "application/json");
-			post.setHeader("Content-type", "application/x-www-form-urlencoded");
-			post.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.5)");
+			HttpGet get = new HttpGet(url);
+			get.setHeader("Accept", "application/json");
+			get.setHeader("Content-type", "application/x-www-form-urlencoded");
+			get.setHeader("User-Agent", "Apache-HttpClient/4.1 (java 1.5)");
 
-			try                 { signUp.execute(post); } 
+			try                 { login.execute(get); } 
 			catch (Exception e) { e.printStackTrace(); }
 		}
 	}

@@ -119,10 +119,8 @@ public class SignUpActivity extends ActionBarActivity {
 			actionTitle.setText(previewFax.optString("title"));
 		}
 		
-		// This local Button shadows the previewFax field, so the listener reaches the JSON through
-		// activity.previewFax.
-		Button previewFax = (Button) findViewById(R.id.buttonViewDetail);
-		previewFax.setOnClickListener(new View.OnClickListener() {
+		Button viewDetail = (Button) findViewById(R.id.buttonViewDetail);
+		viewDetail.setOnClickListener(new View.OnClickListener() {
 			  public void onClick(View v) {
 				  Intent more = new Intent(activity, PreviewActivity.class);
 					// PreviewActivity gets the preview only once it has loaded.
@@ -556,53 +554,53 @@ public boolean userEnteredAllFields(){
 	
 	String msg = "Unable to Register";
 	String list = "Please fill out: \n\n";
-	boolean test = true;
+	boolean filledIn = true;
 	
 	String email = editTextValue(R.id.editTextEmail);
 	// Requires an '@' with at least one character before it. "@x" is rejected, while "a@" passes.
 	if(email.length()==0 || email.indexOf("@") <=0){
-		test = false;
+		filledIn = false;
 		list+=getResources().getString(R.string.initial_email) + "\n";
 	}
 	String first = editTextValue(R.id.editTextFirst);
 	if(first.length()==0){
-		test = false;
+		filledIn = false;
 		list+=getResources().getString(R.string.initial_first) + "\n";
 	}
 	String last = editTextValue(R.id.editTextLast);
 	if(last.length()==0){
-		test = false;
+		filledIn = false;
 		list+=getResources().getString(R.string.initial_last) + "\n";
 	}
 	String address = editTextValue(R.id.editTextAddress);
 	if(address.length()==0){
-		test = false;
+		filledIn = false;
 		list+=getResources().getString(R.string.initial_address) + "\n";
 	}
 	String zip = editTextValue(R.id.editTextZip);
 	if(zip.length()==0){
-		test = false;
+		filledIn = false;
 		list+=getResources().getString(R.string.initial_zip) + "\n";
 	}
 	String city = editTextValue(R.id.editTextCity);
 	if(city.length()==0){
-		test = false;
+		filledIn = false;
 		list+=getResources().getString(R.string.initial_city) + "\n";
 	}
 	
-	boolean test2 = false;
+	boolean hasZipFour = false;
 	// A zip+4 of "0000" counts as present here. verifyAddress(true) stores it on
 	// InteractionRequired so the next signUp pass gets past this check instead of verifying again.
 	if(zipFour!=null && zipFour.compareToIgnoreCase("")!=0 ){
-		test2 = true;
+		hasZipFour = true;
 	}
 	
-	boolean test3 = false;
+	boolean hasPreview = false;
 	if(previewFaxStr!=null && previewFaxStr.compareToIgnoreCase("")!=0 ){
-		test3 = true;
+		hasPreview = true;
 	}
 	
-	if(!test){
+	if(!filledIn){
 
 		LinearLayout cityField = (LinearLayout) findViewById(R.id.layoutCity);
 		LinearLayout stateField = (LinearLayout) findViewById(R.id.layoutState);
@@ -623,12 +621,12 @@ public boolean userEnteredAllFields(){
 		alert.show();
 		
 	}
-	else if(!test2){
+	else if(!hasZipFour){
 		
 		// verify the address to get the zip + 4, then sign up again
 		verifyAddress(true);
 	}
-	else if(!test3){
+	else if(!hasPreview){
 		
 		// Tries 1 to 3 refetch the preview and re-enter signUp. The fourth shows the no-connection
 		// dialog and resets the count to 0. The count is static, so onCreate also resets it.
@@ -676,8 +674,8 @@ public boolean userEnteredAllFields(){
 		}
 	}
 	
-	Log.d(TAG,""+test+" "+test2+" "+test3);
-	return test&&test2&&test3;
+	Log.d(TAG,""+filledIn+" "+hasZipFour+" "+hasPreview);
+	return filledIn&&hasZipFour&&hasPreview;
 }
 
 public boolean onOptionsItemSelected(MenuItem item) {
