@@ -212,7 +212,7 @@ public class FaxDetailActivity extends ItemDetailActivity {
 
 			// Lists at most three names. Example: five recipients show three names, then "+ 2
 			// more" from the check below.
-			for (int i=0; i<recipients.length() & i!=3; ++i) {
+			for (int i=0; i<recipients.length() && i!=3; ++i) {
 				JSONObject subitem = recipients.optJSONObject(i);
 				recipient = recipient.concat(subitem.optString("honorific")+" "+subitem.optString("first_name")+" "+subitem.optString("last_name")+"<br/>");
 			}

@@ -234,14 +234,6 @@ public class MeetingListActivity extends ActionListActivity {
 		        // place title is shown.
 		        if (stringIsReal(strCity) && stringIsReal(strState))
 		        {
-		        	String totalStr="";
-		        	if (stringIsReal(strCity))
-		        		totalStr += "%s, ";
-		        	if (stringIsReal(strState))
-		        		totalStr += "%s ";
-		        	if (stringIsReal(strZip))
-		        		totalStr += "%s";
-		        	
 		        	// val is a bit mask: city adds 4, state 2 and zip 1. For example, all three
 		        	// give 7 and produce "City, ST 12345".
 		        	int val=0;
