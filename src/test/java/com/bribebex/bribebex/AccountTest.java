@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 to 5: home, sign in, sign up with the address check, preview fax. */
+/** Home, sign in, sign up with the address check, preview fax. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 to 11: the action lists, their detail screens, feedback, RSVP and delete. */
+/** The action lists, their detail screens, feedback, RSVP and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionsTest {
 

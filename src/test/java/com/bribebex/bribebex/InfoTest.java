@@ -40,7 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12 to 18: news, representatives, matters, font size, share, refresh and push. */
+/** News, representatives, matters, font size, share, refresh and push. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The paths the jobs take when the server cannot be reached. This class runs on its own, with
+ * The paths the screens take when the server cannot be reached. This class runs on its own, with
  * the app's host names pointed at an address where nothing listens (pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)

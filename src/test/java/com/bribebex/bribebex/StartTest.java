@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher's splash registers for push, prefetches and hands over to home. */
+/** The launcher's splash registers for push, prefetches and hands over to home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
