@@ -240,8 +240,8 @@ public class MeetingDetailActivity extends ItemDetailActivity
 	        
 	        //Send URL fetch request for Meeting information
 	        List <NameValuePair> params = new ArrayList <NameValuePair>(13);
-	        params.add(new BasicNameValuePair("did", NUSA.getDID(MeetingDetailActivity.this.activity)));
-	        params.add(new BasicNameValuePair("t", NUSA.getToken(MeetingDetailActivity.this.activity)));
+	        params.add(new BasicNameValuePair("did", NUSA.getDID(activity)));
+	        params.add(new BasicNameValuePair("t", NUSA.getToken(activity)));
 	        String paramString = URLEncodedUtils.format(params, "utf-8");
 	        
 	        // The id comes from the data the screen was opened with, before the fetch replaces it.
@@ -540,8 +540,8 @@ public class MeetingDetailActivity extends ItemDetailActivity
     	        
     	        //Send RSVP update request
     	        List <NameValuePair> paramList = new ArrayList <NameValuePair>(13);
-    	        paramList.add(new BasicNameValuePair("did", NUSA.getDID(MeetingDetailActivity.this.activity)));
-    	        paramList.add(new BasicNameValuePair("t", NUSA.getToken(MeetingDetailActivity.this.activity)));
+    	        paramList.add(new BasicNameValuePair("did", NUSA.getDID(activity)));
+    	        paramList.add(new BasicNameValuePair("t", NUSA.getToken(activity)));
     	        String paramListString = URLEncodedUtils.format(paramList, "utf-8");
     	        
     	        HttpPut put = new HttpPut("https://www.civic-actions.example/restful_apps/actions/"+data.optString("id")+"/?" + paramListString);		

@@ -35,11 +35,11 @@ public class NUSAIntentService extends IntentService {
 
 		sWakeLock.acquire();
 
-		final String ACTION = intent.getAction();
-		Log.d(TAG, "Received Action: " + ACTION);
+		final String action = intent.getAction();
+		Log.d(TAG, "Received Action: " + action);
 
-		if (ACTION.contains("c2dm")
-				|| ACTION.contains("gcm"))
+		if (action.contains("c2dm")
+				|| action.contains("gcm"))
 			intent.setClassName(context, GCMIntentService.class.getName());
 		else
 			intent.setClassName(context, NUSAIntentService.class.getName());

@@ -11,8 +11,8 @@ public class NUSAReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		final String ACTION = intent.getAction();
-		Log.d(TAG, "Received Action: " + ACTION);
+		final String action = intent.getAction();
+		Log.d(TAG, "Received Action: " + action);
 
 		// The wake lock is acquired before onReceive returns. Every broadcast then reports
 		// RESULT_OK.
